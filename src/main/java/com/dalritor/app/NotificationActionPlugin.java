@@ -288,11 +288,11 @@ public class NotificationActionPlugin extends CordovaPlugin {
     }
 
     private String extractTitle(Notification n) {
-        try { if (n.extras != null) { String s = n.extras.getString(Notification.EXTRA_TITLE, ""); if (!TextUtils.isEmpty(s)) return s; } } catch (Exception ignored) {} return "";
+        try { if (n.extras != null) { String s = n.extras.getCharSequence(Notification.EXTRA_TITLE, "").toString(); if (!TextUtils.isEmpty(s)) return s; } } catch (Exception ignored) {} return "";
     }
 
     private String extractText(Notification n) {
-        try { if (n.extras != null) { String t = n.extras.getString(Notification.EXTRA_TEXT, ""); if (TextUtils.isEmpty(t)) t = n.extras.getString(Notification.EXTRA_BIG_TEXT, ""); if (!TextUtils.isEmpty(t)) return t; }
+        try { if (n.extras != null) { String t = n.extras.getCharSequence(Notification.EXTRA_TEXT, "").toString(); if (TextUtils.isEmpty(t)) t = n.extras.getCharSequence(Notification.EXTRA_BIG_TEXT, "").toString(); if (!TextUtils.isEmpty(t)) return t; }
             if (n.tickerText != null) return n.tickerText.toString(); } catch (Exception ignored) {} return "";
     }
 

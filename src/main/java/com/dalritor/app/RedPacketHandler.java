@@ -40,7 +40,7 @@ public class RedPacketHandler {
             // 获取标题和文本用于关键词过滤
             String title = "";
             if (notification.extras != null) {
-                title = notification.extras.getString(Notification.EXTRA_TITLE, "");
+                title = notification.extras.getCharSequence(Notification.EXTRA_TITLE, "").toString();
             }
             String text = extractText(notification);
 
@@ -90,9 +90,9 @@ public class RedPacketHandler {
     private static String extractText(Notification notification) {
         try {
             if (notification.extras != null) {
-                String text = notification.extras.getString(Notification.EXTRA_TEXT, "");
+                String text = notification.extras.getCharSequence(Notification.EXTRA_TEXT, "").toString();
                 if (TextUtils.isEmpty(text)) {
-                    text = notification.extras.getString(Notification.EXTRA_BIG_TEXT, "");
+                    text = notification.extras.getCharSequence(Notification.EXTRA_BIG_TEXT, "").toString();
                 }
                 if (!TextUtils.isEmpty(text)) return text;
 

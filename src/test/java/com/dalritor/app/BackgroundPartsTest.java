@@ -15,6 +15,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.service.notification.StatusBarNotification;
+import android.text.Html;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -33,7 +34,7 @@ public class BackgroundPartsTest {
     private final NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
 
     /** 系统向已连接的监听服务投递一条通知，返回因此启动的 Activity */
-    private Intent post(TowNotificationListenerService svc, String pkg, String title, String text) {
+    private Intent post(TowNotificationListenerService svc, String pkg, String title, CharSequence text) {
         Intent open = new Intent(Intent.ACTION_VIEW).setPackage(pkg);
         Notification n = new Notification.Builder(app, "c").setContentTitle(title).setContentText(text)
             .setContentIntent(PendingIntent.getActivity(app, 0, open, PendingIntent.FLAG_IMMUTABLE)).build();
@@ -50,6 +51,7 @@ public class BackgroundPartsTest {
         try {
             assertEquals("com.tencent.mm", post(svc, "com.tencent.mm", "拖车群", "[微信红包]恭喜发财，大吉大利").getPackage());
             assertNotNull(post(svc, "com.tencent.mm", "恭喜发财", "[图片]"));
+            assertNotNull(post(svc, "com.tencent.mm", "拖车群", Html.fromHtml("<b>[微信红包]</b>恭喜发财", 0)));
             assertNull(post(svc, "com.tencent.mm", "拖车群", "晚上吃什么"));
             assertNull(post(svc, "com.other", "拖车群", "[微信红包]恭喜发财"));
 

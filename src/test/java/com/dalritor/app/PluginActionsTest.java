@@ -2,6 +2,7 @@ package com.dalritor.app;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -15,20 +16,27 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.provider.Settings;
 import android.speech.tts.TextToSpeech;
+import android.text.Html;
 
 import org.apache.cordova.PluginResult;
 import org.json.JSONObject;
 import org.junit.After;
+import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.junit.runners.MethodSorters;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowTextToSpeech;
 
 /** 插件各操作：经 config.xml 建出的 PluginManager 调用，如同网页的 cordova.exec */
 @RunWith(RobolectricTestRunner.class)
+@FixMethodOrder(MethodSorters.NAME_ASCENDING) // TowAlertPlayer 的引擎是静态的：引擎失败的用例在 speakSpeaks… 之前，结束时引擎已清空
 public class PluginActionsTest {
 
     private final Application app = RuntimeEnvironment.getApplication();
@@ -76,7 +84,7 @@ public class PluginActionsTest {
         assertEquals("xiaomi", new JSONObject(call("checkPermissionStatus", "[]").getMessage()).getString("brand"));
     }
 
-    private Notification notification(String title, String text, String marker) {
+    private Notification notification(CharSequence title, CharSequence text, String marker) {
         Intent open = new Intent(Intent.ACTION_VIEW).putExtra("marker", marker);
         return new Notification.Builder(app, "c").setContentTitle(title).setContentText(text)
             .setContentIntent(PendingIntent.getActivity(app, marker.hashCode(), open, PendingIntent.FLAG_IMMUTABLE)).build();
@@ -86,12 +94,15 @@ public class PluginActionsTest {
     public void launchAppSendsMatchingOrNewestNotificationElseLauncher() throws Exception {
         TowNotificationListenerService svc = Robolectric.buildService(TowNotificationListenerService.class).create().get();
         svc.onListenerConnected();
+        shadowOf(svc).addActiveNotification("com.tencent.mm", 0, notification(Html.fromHtml("<b>救援群</b>", 0), Html.fromHtml("<b>隧道口</b>追尾需要拖车", 0), "styled"));
         shadowOf(svc).addActiveNotification("com.tencent.mm", 1, notification("拖车群", "高速路口有车抛锚需要拖车", "match"));
         shadowOf(svc).addActiveNotification("com.tencent.mm", 2, notification("家人群", "晚上吃什么", "newest"));
         shadowOf(svc).addActiveNotification("com.other", 3, notification("拖车群", "高速路口有车抛锚需要拖车", "other"));
 
         assertOk("ok_match", call("launchApp", "[\"com.tencent.mm\", \"拖车群\", \"高速路口有车抛锚\"]"));
         assertEquals("match", nextStarted().getStringExtra("marker"));
+        assertOk("ok_match", call("launchApp", "[\"com.tencent.mm\", \"救援群\", \"隧道口追尾\"]")); // 带样式的标题和正文
+        assertEquals("styled", nextStarted().getStringExtra("marker"));
         assertOk("ok", call("launchApp", "[\"com.tencent.mm\"]"));
         assertEquals("newest", nextStarted().getStringExtra("marker"));
         assertOk("ok", call("launchApp", "[\"com.tencent.mm\", \"无关\", \"完全不相干的内容\"]"));
@@ -157,6 +168,25 @@ public class PluginActionsTest {
         assertEquals("拖车来了", shadowOf(tts).getLastSpokenText());
         assertOk("ok", call("speak", "[\"再说一遍\"]"));
         assertEquals("再说一遍", shadowOf(tts).getLastSpokenText());
+    }
+
+    /** 没有可用语音引擎的设备：TextToSpeech 在构造中就回报失败 */
+    @Implements(TextToSpeech.class)
+    public static class ShadowMissingEngine extends ShadowTextToSpeech {
+        @Implementation
+        protected void __constructor__(Context context, TextToSpeech.OnInitListener listener, String engine, String packageName, boolean useFallback) {
+            super.__constructor__(context, listener, engine, packageName, useFallback);
+            listener.onInit(TextToSpeech.ERROR);
+        }
+    }
+
+    @Test
+    @Config(shadows = ShadowMissingEngine.class)
+    public void speakMakesNewEngineAfterOneFailedAtOnce() throws Exception {
+        assertOk("ok", call("speak", "[\"拖车来了\"]"));
+        TextToSpeech failed = ShadowTextToSpeech.getLastTextToSpeechInstance();
+        assertOk("ok", call("speak", "[\"再说一遍\"]"));
+        assertNotSame(failed, ShadowTextToSpeech.getLastTextToSpeechInstance());
     }
 
     @Test
