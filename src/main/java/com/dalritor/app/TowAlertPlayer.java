@@ -22,7 +22,7 @@ public class TowAlertPlayer {
         if (ready) { tts.speak(text, TextToSpeech.QUEUE_ADD, null, "tow_alert"); return; }
         pending.add(text);
         if (tts == null) tts = new TextToSpeech(context.getApplicationContext(), TowAlertPlayer::onInit);
-        if (pending.isEmpty() && !ready) tts = null; // 构造中已同步回报失败：不留失败的引擎，下次重建
+        if (pending.isEmpty()) tts = null; // 构造中已同步回报失败：不留失败的引擎，下次重建
     }
 
     private static synchronized void onInit(int status) { // 引擎初始化结果
