@@ -32,7 +32,7 @@ public class NotificationActionPlugin extends CordovaPlugin {
     @Override
     public void initialize(CordovaInterface cordova, CordovaWebView webView) {
         super.initialize(cordova, webView);
-        Log.i(TAG, "通知动作插件已初始化 v83u_fix_w11");
+        Log.i(TAG, "通知动作插件已初始化");
     }
 
     @Override
