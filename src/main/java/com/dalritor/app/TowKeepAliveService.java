@@ -32,7 +32,7 @@ public class TowKeepAliveService extends Service {
         try {
             Intent intent = new Intent(context, TowKeepAliveService.class);
             intent.setAction(ACTION_START);
-            if (Build.VERSION.SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 context.startForegroundService(intent);
             } else {
                 context.startService(intent);
@@ -79,7 +79,7 @@ public class TowKeepAliveService extends Service {
 
     // —— 前台服务通道 ——
     private void createForegroundChannel() { // 创建前台服务通知通道
-        if (Build.VERSION.SDK_INT < 26) return;
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) return;
         NotificationManager nm = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
         if (nm == null) return;
 
@@ -107,7 +107,7 @@ public class TowKeepAliveService extends Service {
                     PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
 
             Notification.Builder builder;
-            if (Build.VERSION.SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 builder = new Notification.Builder(this, CHANNEL_ID_FG);
             } else {
                 builder = new Notification.Builder(this);
@@ -115,7 +115,7 @@ public class TowKeepAliveService extends Service {
             }
 
             int types = android.content.pm.ServiceInfo.FOREGROUND_SERVICE_TYPE_NONE;
-            if (Build.VERSION.SDK_INT >= 29) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                 types = android.content.pm.ServiceInfo.FOREGROUND_SERVICE_TYPE_DATA_SYNC;
             }
 
@@ -128,7 +128,7 @@ public class TowKeepAliveService extends Service {
                     .setShowWhen(false)
                     .build();
 
-            if (Build.VERSION.SDK_INT >= 29 && types != android.content.pm.ServiceInfo.FOREGROUND_SERVICE_TYPE_NONE) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q && types != android.content.pm.ServiceInfo.FOREGROUND_SERVICE_TYPE_NONE) {
                 startForeground(FOREGROUND_NOTIF_ID, notification, types);
             } else {
                 startForeground(FOREGROUND_NOTIF_ID, notification);
