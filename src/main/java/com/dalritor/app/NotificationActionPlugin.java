@@ -96,10 +96,8 @@ public class NotificationActionPlugin extends CordovaPlugin {
             // 1. 通知使用权（NotificationListenerService）
             String enabledListeners = android.provider.Settings.Secure.getString(
                 ctx.getContentResolver(), "enabled_notification_listeners");
-            String myPkg = ctx.getPackageName();
-            ComponentName lsCn = new ComponentName(myPkg,
-                "com.dalritor.app.TowNotificationListenerService");
-            String flatCn = lsCn.flattenToString();
+            String flatCn = new ComponentName(ctx.getPackageName(),
+                "com.dalritor.app.TowNotificationListenerService").flattenToString();
             boolean listenerEnabled = enabledListeners != null
                 && (enabledListeners.contains(flatCn));
             perms.put("notificationListener", listenerEnabled);

@@ -61,8 +61,7 @@ public class RedPacketHandler {
             if (prefs.contains(KEY_RP_JUMP)) {
                 jump = prefs.getBoolean(KEY_RP_JUMP, false);
             }
-            boolean hasJumpFlag = prefs.contains(KEY_RP_JUMP);
-            Log.i(TAG, "红包消息 detected notify=" + notify + " jump=" + jump + " containsJump=" + hasJumpFlag);
+            Log.i(TAG, "红包消息 detected notify=" + notify + " jump=" + jump + " containsJump=" + prefs.contains(KEY_RP_JUMP));
 
             // 自动跳转到微信
             if (jump) {
